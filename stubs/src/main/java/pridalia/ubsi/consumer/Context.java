@@ -119,32 +119,8 @@ public class Context {
                 res = new Object[] {0, mocked.get(entry)};
             }
         }
-        Register.Router route = null;
-        for (Register.Router r : Saved.router) {
-            if (service.equals(r.service)) {
-                route = r;
-                break;
-            }
-        }
-        if (res == null && route == null) {
-            res = new Object[] {ERR_ROUTE, "no route to service " + service};
-        }
         if (res == null) {
-            int ms = (timeout > 0 ? timeout : Using.timeout) * 1000;
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(route.host, route.port), ms);
-                socket.setSoTimeout(ms);
-                ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-                out.writeObject(new Object[] {service, entry, header, params});
-                out.flush();
-                res = (Object[])new ObjectInputStream(socket.getInputStream()).readObject();
-            }
-            catch (SocketTimeoutException e) {
-                res = new Object[] {ERR_TIMEOUT, "request timeout: " + service + "#" + entry};
-            }
-            catch (Exception e) {
-                res = new Object[] {ERR_CONNECT, e.toString()};
-            }
+            res = send();
         }
 
         Statistic stat = Statistics.computeIfAbsent(service, k -> new ConcurrentHashMap<>())
@@ -166,6 +142,30 @@ public class Context {
             }
         }
         return res;
+    }
+
+    // 按路由表把请求发送到容器
+    Object[] send() {
+        for (Register.Router route : Saved.router) {
+            if (service.equals(route.service)) {
+                int ms = (timeout > 0 ? timeout : Using.timeout) * 1000;
+                try (Socket socket = new Socket()) {
+                    socket.connect(new InetSocketAddress(route.host, route.port), ms);
+                    socket.setSoTimeout(ms);
+                    ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+                    out.writeObject(new Object[] {service, entry, header, params});
+                    out.flush();
+                    return (Object[])new ObjectInputStream(socket.getInputStream()).readObject();
+                }
+                catch (SocketTimeoutException e) {
+                    return new Object[] {ERR_TIMEOUT, "request timeout: " + service + "#" + entry};
+                }
+                catch (Exception e) {
+                    return new Object[] {ERR_CONNECT, e.toString()};
+                }
+            }
+        }
+        return new Object[] {ERR_ROUTE, "no route to service " + service};
     }
 
     public static void startup(String runPath) throws Exception {
