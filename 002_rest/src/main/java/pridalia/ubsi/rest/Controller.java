@@ -6,7 +6,6 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.net.InetAddress;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,21 +41,12 @@ public class Controller {
     @Autowired
     HttpServletRequest request;
 
-    static Map<Integer, Byte> Acl = new HashMap<>();  // 白名单列表
+    static Map<InetAddress, Byte> Acl = new HashMap<>();  // 白名单列表
     static byte Policy = 3;                           // 白名单验证规则: 2=写授权, 1=读授权, 0=无授权
 
     // 检查白名单访问权限
     void checkAcl(boolean readonly) throws Exception {
-        String ip = request.getHeader("x-forwarded-for");
-        if (ip == null || ip.isEmpty() || "unknown".equalsIgnoreCase(ip)) {
-            ip = request.getHeader("Proxy-Client-IP");
-        }
-        if (ip == null || ip.isEmpty() || "unknown".equalsIgnoreCase(ip)) {
-            ip = request.getHeader("WL-Proxy-Client-IP");
-        }
-        if (ip == null || ip.isEmpty() || "unknown".equalsIgnoreCase(ip)) {
-            ip = request.getRemoteAddr();
-        }
+        String ip = request.getRemoteAddr();
         byte policy = Policy;
         if (ip != null) {
             ip = ip.trim();
@@ -74,8 +64,7 @@ public class Controller {
             if (!ip.isEmpty()) {
                 InetAddress addr = InetAddress.getByName(ip);
                 if (addr != null) {
-                    int key = Arrays.hashCode(addr.getAddress());
-                    Byte value = Acl.get(key);
+                    Byte value = Acl.get(addr);
                     if (value != null) {
                         policy = value;
                     }
@@ -137,13 +126,13 @@ public class Controller {
     static void enableAcl(Struct.Acl acl) throws Exception {
         Policy = parseAcl(acl.default_auth);
 
-        Map<Integer, Byte> map = new HashMap<>();
+        Map<InetAddress, Byte> map = new HashMap<>();
         if (acl.spec_auth != null) {
             for (String host : acl.spec_auth.keySet()) {
                 byte plc = parseAcl(acl.spec_auth.get(host));
                 InetAddress[] addrs = InetAddress.getAllByName(host);
                 for (InetAddress adr : addrs) {
-                    map.put(Arrays.hashCode(adr.getAddress()), plc);
+                    map.put(adr, plc);
                 }
             }
         }
@@ -306,6 +295,9 @@ public class Controller {
         String file = Starter.getFilePath("pridalia.ubsi.logs" + File.separator
                 + (dir != null && !dir.isEmpty() ? dir + File.separator : "")
                 + filename);
+        if (!new File(file).getCanonicalFile().toPath().startsWith(new File(Starter.getFilePath("pridalia.ubsi.logs")).getCanonicalFile().toPath())) {
+            throw new Exception("access denied");
+        }
         FileSystemResource resource = new FileSystemResource(file);
 
         // 设置header

@@ -68,6 +68,7 @@ public class Starter {
 
         RunUrl = url;
         Gateway.Enabled = gateway;
+        Context.setLogApp(RunUrl, APP_TYPE);
     }
 
     public static Map<String, Struct.Register> getRegister() throws Exception {

@@ -214,9 +214,13 @@ public class Context {
         save();
     }
 
-    public static List<Config.LogFile> getLogFileList(String dir) {
+    public static List<Config.LogFile> getLogFileList(String dir) throws Exception {
         List<Config.LogFile> res = new ArrayList<>();
-        File[] files = new File(RunPath, Logger.LOG_PATH + File.separator + dir).listFiles();
+        File folder = new File(RunPath, Logger.LOG_PATH + File.separator + dir);
+        if (!folder.getCanonicalFile().toPath().startsWith(new File(RunPath, Logger.LOG_PATH).getCanonicalFile().toPath())) {
+            throw new Exception("access denied");
+        }
+        File[] files = folder.listFiles();
         for (File file : files != null ? files : new File[0]) {
             Config.LogFile logFile = new Config.LogFile();
             logFile.name = file.getName();

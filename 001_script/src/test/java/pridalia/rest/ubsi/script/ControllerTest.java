@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpMethod;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
 
 import pridalia.ubsi.rest.Starter;
 
@@ -29,27 +30,35 @@ class ControllerTest extends TestBase {
 		assertTrue(JsonPath.<String>read(info, "$.run_path").endsWith("run"));
 	}
 
-	HttpStatus status(HttpMethod method, String url, String forwardedFor) {
-		return send(method, url, null, MediaType.TEXT_PLAIN, forwardedFor).getStatusCode();
+	@LocalServerPort
+	int port;
+
+	//从本机的某一地址发出请求, 返回响应
+	String request(String from, String line, String forwardedFor) throws Exception {
+		try ( Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(from), 0) ) {
+			socket.getOutputStream().write((line + " HTTP/1.0\r\nContent-Length: 0\r\n"
+					+ (forwardedFor != null ? "X-Forwarded-For: " + forwardedFor + "\r\n" : "") + "\r\n").getBytes());
+			return new String(socket.getInputStream().readAllBytes());
+		}
 	}
 
+	//按连接的地址授权: 不看客户端的转发头, 哈希值相同的地址(127.0.1.226与127.0.0.1)不混同
 	@Test
 	void aclGrantsReadAndWritePerAddress() throws Exception {
-		post("/controller/acl", "{\"default_auth\":\"r\",\"spec_auth\":{\"127.0.0.1\":\"rw\"}}", MediaType.APPLICATION_JSON);
+		post("/controller/acl", "{\"default_auth\":\"r\",\"spec_auth\":{\"localhost\":\"rw\"}}", MediaType.APPLICATION_JSON);
 		try {
-			assertEquals(HttpStatus.OK, status(HttpMethod.GET, "/controller/acl", "192.0.2.1"));
-			ResponseEntity<String> denied = send(HttpMethod.POST, "/controller/mockclean", null, MediaType.TEXT_PLAIN, "192.0.2.1");
-			assertTrue(denied.getBody().contains("access denied"), denied.getBody());
-			assertEquals(HttpStatus.OK, status(HttpMethod.POST, "/controller/mockclean", "unknown, 127.0.0.1"));
-			assertNotEquals(HttpStatus.OK, status(HttpMethod.POST, "/controller/mockclean", "unknown, 192.0.2.1, 127.0.0.1"));
+			assertTrue(request("127.0.0.2", "GET /controller/acl", null).startsWith("HTTP/1.1 200"));
+			assertTrue(request("127.0.0.2", "POST /controller/mockclean", null).contains("access denied"));
+			assertTrue(request("127.0.0.2", "POST /controller/mockclean", "127.0.0.1").contains("access denied"));
+			assertTrue(request("127.0.1.226", "POST /controller/mockclean", null).contains("access denied"));
+			assertTrue(request("127.0.0.1", "POST /controller/mockclean", "192.0.2.1").startsWith("HTTP/1.1 200"));
 			Starter.startup(".");
-			assertNotEquals(HttpStatus.OK, status(HttpMethod.POST, "/controller/mockclean", "192.0.2.1"));
+			assertTrue(request("127.0.0.2", "POST /controller/mockclean", null).contains("access denied"));
 			assertEquals("r", JsonPath.read(get("/controller/acl"), "$.default_auth"));
 		} finally {
-			assertEquals(HttpStatus.OK, send(HttpMethod.POST, "/controller/acl", "{\"default_auth\":\"rw\"}",
-					MediaType.APPLICATION_JSON, "127.0.0.1").getStatusCode());
+			assertEquals(HttpStatus.OK, post("/controller/acl", "{\"default_auth\":\"rw\"}", MediaType.APPLICATION_JSON).getStatusCode());
 		}
-		assertEquals(HttpStatus.OK, status(HttpMethod.POST, "/controller/mockclean", "192.0.2.1"));
+		assertTrue(request("127.0.0.2", "POST /controller/mockclean", null).startsWith("HTTP/1.1 200"));
 	}
 
 	//consumer参数保存后下次启动生效: Redis端口无效时register为空
@@ -83,7 +92,7 @@ class ControllerTest extends TestBase {
 	}
 
 	@Test
-	void logConfigAndFiles() {
+	void logConfigAndFiles() throws Exception {
 		String file = "/controller/log/file/" + LocalDate.now() + "/ubsi.log";
 		post("/controller/log/config", "{\"options\":{\"level\":\"info\"},\"consumer\":[{\"service\":\"pridalia.ubsi.script\"}]}",
 				MediaType.APPLICATION_JSON);
@@ -97,6 +106,8 @@ class ControllerTest extends TestBase {
 		assertEquals("error", JsonPath.read(get("/controller/log/config"), "$.options.level"));
 		assertEquals(LocalDate.now().toString(), JsonPath.read(get("/controller/log/files"), "$[0].name"));
 		assertEquals("ubsi.log", JsonPath.read(get("/controller/log/files?dir=" + LocalDate.now()), "$[0].name"));
+		assertTrue(request("127.0.0.1", "GET /controller/log/file/%2E%2E/pridalia.ubsi.consumer.json", null).contains("access denied"));
+		assertTrue(get("/controller/log/files?dir=..").contains("access denied"));
 		post("/controller/log/config", "{\"options\":{\"level\":\"info\"},\"consumer\":[]}", MediaType.APPLICATION_JSON);
 	}
 }

@@ -36,16 +36,10 @@ abstract class TestBase {
 		}
 	}
 
-	ResponseEntity<String> send(HttpMethod method, String url, String body, MediaType type, String forwardedFor) {
+	ResponseEntity<String> post(String url, String body, MediaType type) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(type);
-		if ( forwardedFor != null )
-			headers.set("X-Forwarded-For", forwardedFor);
-		return rest.exchange(url, method, new HttpEntity<String>(body, headers), String.class);
-	}
-
-	ResponseEntity<String> post(String url, String body, MediaType type) {
-		return send(HttpMethod.POST, url, body, type, null);
+		return rest.exchange(url, HttpMethod.POST, new HttpEntity<String>(body, headers), String.class);
 	}
 
 	String get(String url) {
