@@ -98,7 +98,7 @@ public class Controller {
     public Struct.Acl getAcl() throws Exception {
         checkAcl(true);
 
-        Struct.ConfigFile res = (Struct.ConfigFile)Starter.readFile(CONFIG_FILE, Struct.ConfigFile.class);
+        Struct.ConfigFile res = Starter.readFile(CONFIG_FILE, Struct.ConfigFile.class);
         if (res != null && res.acl != null) {
             return res.acl;
         } else {
@@ -242,7 +242,7 @@ public class Controller {
         checkAcl(false);
 
         if (config.restful != null) {
-            Struct.ConfigFile cfile = (Struct.ConfigFile)Starter.readFile(CONFIG_FILE, Struct.ConfigFile.class);
+            Struct.ConfigFile cfile = Starter.readFile(CONFIG_FILE, Struct.ConfigFile.class);
             if (cfile == null) {
                 cfile = new Struct.ConfigFile();
             }

@@ -49,7 +49,7 @@ public class Starter {
     public static void startup(String path) throws Exception {
         // 设置运行目录
         RunPath = new File(path).getCanonicalPath();
-        Struct.ConfigFile config = (Struct.ConfigFile)readFile(Controller.CONFIG_FILE, Struct.ConfigFile.class);
+        Struct.ConfigFile config = readFile(Controller.CONFIG_FILE, Struct.ConfigFile.class);
         if (config != null) {
             RunUrl = config.url;
             Gateway.Enabled = config.gateway;
